@@ -321,6 +321,8 @@ public final class R {
         public static final int preference_category_drarania=0x7f03001a;
         public static final int preference_item=0x7f03001b;
         public static final int preference_widget_switch=0x7f03001c;
+        public static final int activity_supporthelp=0x7f03001d;
+        public static final int fragment_actionbar=0x7f03001e;
     }
     public static final class menu {
         public static final int logmenu=0x7f0b0000;
@@ -657,6 +659,9 @@ public final class R {
         public static final int welcome_1=0x7f050147;
         public static final int welcome_2=0x7f050148;
         public static final int welcome_3=0x7f050149;
+        public static final int actionbar_connecting=0x7f05014a;
+        public static final int actionbar_disabled=0x7f05014b;
+        public static final int actionbar_enabled=0x7f05014c;
     }
     public static final class style {
         public static final int ActionBarTabBarStyle_Drarania=0x7f070003;

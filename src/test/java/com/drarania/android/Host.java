@@ -1,0 +1,101 @@
+package com.drarania.android;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drarania.android.core.ProfileManager;
+import com.drarania.android.utils.DataManager;
+import com.drarania.android.utils.RegisterManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import de.blinkt.openvpn.core.OpenVpnService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, which records started and bound services but runs none:
+ * each started intent is handed to its service class, MainActivity's binding gets the tunnel
+ * service's LocalBinder, and the main looper is idled so Messenger replies arrive.
+ */
+public class Host {
+	private final Application app;
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	public Host(Application app) {
+		this.app = app;
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, OpenVpnService.class), service(OpenVpnService.class).onBind(
+						new Intent(OpenVpnService.START_SERVICE)));
+	}
+
+	/** Singletons of the app and of the stand-ins outlive a Robolectric test: start them anew. */
+	public static void resetProcess() throws Exception {
+		Object registerManager = field(RegisterManager.class, "instance").get(null);
+		if (registerManager != null) {
+			Timer timer = (Timer) field(RegisterManager.class, "reconnectTimer").get(registerManager);
+			if (timer != null) timer.cancel();
+		}
+		field(RegisterManager.class, "instance").set(null, null);
+		field(DataManager.class, "instance").set(null, null);
+		field(ProfileManager.class, "instance").set(null, null);
+		((java.util.List<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
+		field(VpnStatus.class, "lastState").set(null, "NOPROCESS");
+	}
+
+	private static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> controller = services.get(cls);
+		if (controller == null) {
+			controller = Robolectric.buildService(cls).create();
+			services.put(cls, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Hands every intent started so far to its service; returns how many there were. */
+	public int serveStartedServices() throws ClassNotFoundException {
+		ShadowApplication shadow = shadowOf(app);
+		int count = 0;
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(cls).onStartCommand(intent, 0, ++count);
+		}
+		return count;
+	}
+
+	/** Serves started services and idles the main looper until the condition holds. */
+	public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			serveStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	public void idle() throws Exception {
+		waitFor(() -> false, 300);
+	}
+}
