@@ -6,27 +6,17 @@ import com.drarania.android.activity.WelcomeActivity;
 import com.drarania.android.utils.DataManager;
 import com.drarania.android.utils.ui.IconPageIndicator;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.resetProcess();
-	}
+public class AppStartTest extends HostTest {
 
 	@Test
 	public void launcherStartsAppAndShowsWelcomePages() {
-		DraraniaApp app = (DraraniaApp) RuntimeEnvironment.getApplication();
 		assertNotNull(app.getConnectionManager());
 		assertEquals(1L, DataManager.getInstance().getSessionNumber(app));
 
@@ -36,5 +26,12 @@ public class AppStartTest {
 		IconPageIndicator indicator = (IconPageIndicator) activity.findViewById(R.id.indicator);
 		assertEquals(3, indicator.getChildCount());
 		assertEquals(true, indicator.getChildAt(0).isSelected());
+	}
+
+	@Test
+	public void launchEventReachesBackend() throws Exception {
+		String uuid = DataManager.getInstance().getUUID(app);
+		assertTrue(host.waitFor(() -> Host.backend("/stand-in/device.php?id=" + uuid).getJSONArray("events")
+				.toString().contains("app-launch"), 20000));
 	}
 }

@@ -14,7 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.drarania.android.webapi.ServerConnection;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -39,6 +46,31 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, OpenVpnService.class), service(OpenVpnService.class).onBind(
 						new Intent(OpenVpnService.START_SERVICE)));
+	}
+
+	/**
+	 * Starts the web backend stand-in in its own process, once for the JVM; it stops with the JVM.
+	 * A system property marks it started, since each Robolectric sandbox loads this class anew.
+	 */
+	public static synchronized void startBackend() throws Exception {
+		if (System.getProperty("drarania.backend") != null) return;
+		Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/Backend.java")
+				.redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+		for (int i = 0; i < 200 && backend.isAlive(); i++) {
+			try (Socket socket = new Socket("127.0.0.1", 443)) {
+				System.setProperty("drarania.backend", "started");
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("The backend stand-in did not start: see target/backend.log");
+	}
+
+	/** Asks the backend stand-in directly, as the app's ServerConnection does. */
+	public static JSONObject backend(String pathAndQuery) {
+		return ServerConnection.makeRequest("https://api.vpnservice.example" + pathAndQuery, "");
 	}
 
 	/** Singletons of the app and of the stand-ins outlive a Robolectric test: start them anew. */
@@ -81,6 +113,15 @@ public class Host {
 			service(cls).onStartCommand(intent, 0, ++count);
 		}
 		return count;
+	}
+
+	/** The first launch's registration with the backend stand-in, up to the saved certificate. */
+	public void registerDevice() throws Exception {
+		Robolectric.setupActivity(com.drarania.android.activity.WelcomeActivity.class);
+		if (!waitFor(() -> RegisterManager.getInstance(app).getState() == RegisterManager.RegisterState.DONE, 20000)) {
+			throw new IllegalStateException("The device did not register");
+		}
+		DataManager.getInstance().setFirstLaunch(app, false);
 	}
 
 	/** Serves started services and idles the main looper until the condition holds. */

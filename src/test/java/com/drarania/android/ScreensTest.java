@@ -4,11 +4,8 @@ import android.webkit.WebView;
 
 import com.drarania.android.activity.TroubleShootTipsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -17,13 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.resetProcess();
-	}
+public class ScreensTest extends HostTest {
 
 	@Test
 	public void troubleshootingTipsLoadBundledPage() throws Exception {
