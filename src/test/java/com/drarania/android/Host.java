@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 	private final Application app;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Class<?>, Intent> lastServed = new HashMap<>();
 
 	public Host(Application app) {
 		this.app = app;
@@ -110,6 +111,8 @@ public class Host {
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (OpenVpnService.START_SERVICE.equals(intent.getAction())) continue; // a binding, not a start
+			lastServed.put(cls, intent);
 			service(cls).onStartCommand(intent, 0, ++count);
 		}
 		return count;
@@ -122,6 +125,10 @@ public class Host {
 			throw new IllegalStateException("The device did not register");
 		}
 		DataManager.getInstance().setFirstLaunch(app, false);
+	}
+
+	public Intent lastServed(Class<? extends Service> cls) {
+		return lastServed.get(cls);
 	}
 
 	/** Serves started services and idles the main looper until the condition holds. */

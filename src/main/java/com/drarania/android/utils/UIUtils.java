@@ -94,7 +94,7 @@ public class UIUtils {
 	 * must stay in step.
 	 */
 	public static void showNotification(Context context, boolean isOn) {
-		if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
+		if (context != null && !(context instanceof Activity && ((Activity) context).isFinishing())) {
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			boolean show = DataManager.getInstance().isShowNotificationIcon(context);
 			SFLog.d(TAG, "showNotification() show=[" + show + "] enable=[" + isOn + "]");
@@ -133,7 +133,7 @@ public class UIUtils {
 	}
 
 	public static void hideNotification(Context context) {
-		if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
+		if (context != null && !(context instanceof Activity && ((Activity) context).isFinishing())) {
 			SFLog.d(TAG, "hideNotification()");
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(1);

@@ -21,6 +21,7 @@ public class UdpTester
 	public final String hostname;
 	public final int port;
 	public boolean result = false;
+	private int finished = 0;
 
 	public UdpTester(String host, int port)
 	{
@@ -72,7 +73,9 @@ public class UdpTester
 			{
 				try
 				{
-					wait();
+					// A result that came before this wait was already notified: don't wait for it.
+					if (finished <= i)
+						wait();
 				}
 				catch (InterruptedException e)
 				{
@@ -95,6 +98,7 @@ public class UdpTester
 	public synchronized void returnResult(boolean result)
 	{
 		this.result = result;
+		finished++;
 		notify();
 	}
 
