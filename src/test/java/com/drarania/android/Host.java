@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.drarania.android.core.ProfileManager;
+import com.drarania.android.sfandroidpoc.ConnectionManager;
 import com.drarania.android.utils.DataManager;
 import com.drarania.android.utils.RegisterManager;
 
@@ -84,6 +85,7 @@ public class Host {
 		field(RegisterManager.class, "instance").set(null, null);
 		field(DataManager.class, "instance").set(null, null);
 		field(ProfileManager.class, "instance").set(null, null);
+		field(ConnectionManager.class, "minivpnwritten").set(null, false);
 		((java.util.List<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
 		field(VpnStatus.class, "lastState").set(null, "NOPROCESS");
 	}
