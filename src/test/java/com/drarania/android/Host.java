@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.drarania.android.core.ProfileManager;
 import com.drarania.android.sfandroidpoc.ConnectionManager;
 import com.drarania.android.utils.DataManager;
@@ -48,6 +51,16 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, OpenVpnService.class), service(OpenVpnService.class).onBind(
 						new Intent(OpenVpnService.START_SERVICE)));
+
+		// the device's store offers its billing service
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo store = new ResolveInfo();
+		store.serviceInfo = new ServiceInfo();
+		store.serviceInfo.packageName = "com.android.vending";
+		store.serviceInfo.name = InAppBillingService.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, store);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name), new InAppBillingService().onBind(bind));
 	}
 
 	/**
@@ -112,8 +125,9 @@ public class Host {
 		int count = 0;
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
+			// bindings to the tunnel service and to the store are recorded too: they are no starts
+			if (intent.getComponent() == null || OpenVpnService.START_SERVICE.equals(intent.getAction())) continue;
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			if (OpenVpnService.START_SERVICE.equals(intent.getAction())) continue; // a binding, not a start
 			lastServed.put(cls, intent);
 			service(cls).onStartCommand(intent, 0, ++count);
 		}

@@ -56,9 +56,11 @@ public class Convert {
 		int j = 73;
 		// Integer division: 3 * 1119 / 73 is 45, minus 4 gives 41.
 		int m = d * i / j - 4;
+		// With no key (BillingConfig.SECURE_KEY left empty) the text stays as it is, instead of
+		// the modulo below dividing by zero.
+		if (key.length() == 0) return val;
 		for (int l = 0; l < val.length(); ++l) {
-			// Key index is l * 41 modulo key length. A zero-length key makes the modulo divide by
-			// zero.
+			// Key index is l * 41 modulo key length.
 			login.append((char) (val.charAt(l) ^ key.charAt(l * m % key.length())));
 		}
 		String retVal = login.toString();
