@@ -26,6 +26,17 @@ public class AppStartTest extends HostTest {
 		IconPageIndicator indicator = (IconPageIndicator) activity.findViewById(R.id.indicator);
 		assertEquals(3, indicator.getChildCount());
 		assertEquals(true, indicator.getChildAt(0).isSelected());
+
+		int[] selected = { -1 };
+		indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				selected[0] = position;
+			}
+		});
+		pager.setCurrentItem(2);
+		assertTrue(indicator.getChildAt(2).isSelected() && !indicator.getChildAt(0).isSelected());
+		assertEquals(2, selected[0]);
 	}
 
 	@Test
