@@ -50,10 +50,6 @@ public class VpnStatus {
 			this.args = args;
 		}
 
-		public LogLevel getLogLevel() {
-			return level;
-		}
-
 		public String getString(Context context) {
 			String text = message;
 			if (text == null) {

@@ -1,7 +1,6 @@
 package com.drarania.android.utils.ui;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -32,10 +31,6 @@ public class IconPageIndicator extends LinearLayout implements PageIndicator {
 	public void setViewPager(ViewPager view) {
 		if (mViewPager == view) {
 			return;
-		}
-		PagerAdapter adapter = view.getAdapter();
-		if (!(adapter instanceof IconPagerAdapter)) {
-			throw new IllegalStateException("ViewPager's adapter is not an IconPagerAdapter.");
 		}
 		if (mViewPager != null) {
 			mViewPager.setOnPageChangeListener(null);
@@ -69,9 +64,6 @@ public class IconPageIndicator extends LinearLayout implements PageIndicator {
 
 	@Override
 	public void setCurrentItem(int item) {
-		if (mViewPager == null) {
-			throw new IllegalStateException("ViewPager has not been bound.");
-		}
 		mSelectedIndex = item;
 		mViewPager.setCurrentItem(item);
 		for (int i = 0; i < getChildCount(); i++) {
