@@ -13,14 +13,12 @@ import com.drarania.android.core.ProfileManager;
 import com.drarania.android.sfandroidpoc.ConnectionManager;
 import com.drarania.android.utils.DataManager;
 import com.drarania.android.utils.RegisterManager;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
-
 import com.drarania.android.webapi.ServerConnection;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,19 +117,18 @@ public class Host {
 		return (T) controller.get();
 	}
 
-	/** Hands every intent started so far to its service; returns how many there were. */
-	public int serveStartedServices() throws ClassNotFoundException {
+	/** Hands every intent started so far to its service. */
+	public void serveStartedServices() throws ClassNotFoundException {
 		ShadowApplication shadow = shadowOf(app);
-		int count = 0;
+		int startId = 0;
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
 			// bindings to the tunnel service and to the store are recorded too: they are no starts
 			if (intent.getComponent() == null || OpenVpnService.START_SERVICE.equals(intent.getAction())) continue;
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			lastServed.put(cls, intent);
-			service(cls).onStartCommand(intent, 0, ++count);
+			service(cls).onStartCommand(intent, 0, ++startId);
 		}
-		return count;
 	}
 
 	/** The first launch's registration with the backend stand-in, up to the saved certificate. */
