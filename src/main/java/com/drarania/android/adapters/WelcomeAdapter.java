@@ -17,15 +17,13 @@ import java.util.ArrayList;
  */
 public class WelcomeAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 	private final FragmentActivity mActivity;
-	private final ViewPager mViewPager;
 	private final ArrayList<Class<?>> mPages = new ArrayList<Class<?>>();
 	private final ArrayList<Bundle> mArgs = new ArrayList<Bundle>();
 
 	public WelcomeAdapter(FragmentActivity activity, ViewPager pager) {
 		super(activity.getSupportFragmentManager());
 		mActivity = activity;
-		mViewPager = pager;
-		mViewPager.setAdapter(this);
+		pager.setAdapter(this);
 	}
 
 	public void addTab(Class<?> fragmentClass, Bundle args) {

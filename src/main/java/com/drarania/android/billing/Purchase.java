@@ -4,13 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON, the signature over that JSON, and the fields read
+ * A purchase as the store reports it: its JSON and the fields read
  * from it.
  */
 public class Purchase {
 	private final String itemType;
 	private final String originalJson;
-	private final String signature;
 	private final String orderId;
 	private final String productId;
 	private final long purchaseTime;
@@ -21,7 +20,6 @@ public class Purchase {
 	public Purchase(String itemType, String json, String signature) throws JSONException {
 		this.itemType = itemType;
 		this.originalJson = json;
-		this.signature = signature;
 		JSONObject o = new JSONObject(json);
 		orderId = o.optString("orderId");
 		productId = o.optString("productId");
