@@ -55,6 +55,7 @@ public class SubscribeTest extends HostTest {
 	public void storePricesShowAndPurchaseFails() throws Exception {
 		host.registerDevice();
 		SubscribeActivity subscribe = openSubscribe();
+		assertEquals(View.GONE, subscribe.findViewById(R.id.textExpiredMsg).getVisibility()); // days are left
 		Button month = (Button) subscribe.findViewById(R.id.btnMonth);
 		assertTrue(host.waitFor(() -> month.getVisibility() == View.VISIBLE, 20000));
 
@@ -113,6 +114,11 @@ public class SubscribeTest extends HostTest {
 		assertTrue(DataManager.getInstance().isAccountExpired(app));
 		assertFalse(main.findViewById(R.id.btnEnable).isClickable());
 		assertFalse(DataManager.getInstance().getDisableAutoconnectPreference(app));
+
+		SubscriptionExpiredActivity screen = Robolectric.buildActivity(SubscriptionExpiredActivity.class, expired).setup().get();
+		screen.findViewById(R.id.purchase_a_subscription_btn).performClick();
+		SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, subscribe.findViewById(R.id.textExpiredMsg).getVisibility());
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 		btnYear = (Button) findViewById(R.id.btnYear);
 		
 		TextView expiredMessage = (TextView) findViewById(R.id.textExpiredMsg);
-		if (isExpired) {
+		if (!isExpired) {
 			expiredMessage.setVisibility(View.GONE);
 		}
 
