@@ -95,6 +95,20 @@ public class ConnectTest extends HostTest {
 	}
 
 	@Test
+	public void missingConfigShowsErrorAndAllowsRetry() throws Exception {
+		MainActivity main = openHome();
+		app.deleteFile(DataManager.CERT_FILENAME);
+		main.findViewById(R.id.btnEnable).performClick();
+		assertTrue(host.waitFor(() -> "CONNECTION ERROR".equals(text(main, R.id.msgTitle)), 20000));
+		assertFalse(app.getConnectionManager().isLaunchingVPN());
+		assertTrue(main.findViewById(R.id.btnEnable).isEnabled());
+
+		DataManager.getInstance().generateCertificateFile(app, DataManager.CERT_FILENAME, DataManager.getInstance().getCertificate(app));
+		main.findViewById(R.id.btnEnable).performClick();
+		assertTrue(host.waitFor(() -> "ENABLED".equals(text(main, R.id.textStatus)), 20000));
+	}
+
+	@Test
 	public void consentOkStartsTunnelAndCancelClosesScreen() throws Exception {
 		host.registerDevice();
 		DataManager.getInstance().setAutoConnect(app, false);

@@ -43,12 +43,20 @@ public class InfoScreensTest extends HostTest {
 		host.registerDevice();
 		LocationsActivity locations = Robolectric.setupActivity(LocationsActivity.class);
 		ListView list = (ListView) locations.findViewById(R.id.list);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 3, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 4, 20000));
 		assertTrue(((DeviceLocationOption) list.getItemAtPosition(0)).getSelected());
 
 		list.performItemClick(null, 2, 2);
 		assertTrue(host.waitFor(locations::isFinishing, 20000));
 		assertEquals("jp-tokyo", held().getString("location"));
+
+		// a name with a space reaches the backend whole
+		LocationsActivity again = Robolectric.setupActivity(LocationsActivity.class);
+		ListView list2 = (ListView) again.findViewById(R.id.list);
+		assertTrue(host.waitFor(() -> list2.getAdapter().getCount() == 4, 20000));
+		list2.performItemClick(null, 3, 3);
+		assertTrue(host.waitFor(again::isFinishing, 20000));
+		assertEquals("Hong Kong", held().getString("location"));
 	}
 
 	@Test

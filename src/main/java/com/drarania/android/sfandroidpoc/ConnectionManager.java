@@ -91,7 +91,7 @@ public class ConnectionManager {
 
     /**
      * Does nothing while a launch is in progress. Since connect only starts a thread, failures
-     * inside that thread never reach these catch blocks.
+     * inside that thread never reach these catch blocks: the thread reports them itself.
      */
     public void connectToServer(final Activity act) {
         if (!isLaunchingVPN()) {
@@ -111,8 +111,8 @@ public class ConnectionManager {
     }
 
     /**
-     * Runs on a new thread because file reads and the UDP probe block. Any exception there goes
-     * only to Crashlytics, and the launching flag set below stays set.
+     * Runs on a new thread because file reads and the UDP probe block. Any exception there is
+     * shown to the user and clears the launching flag set below, so a later attempt can start.
      */
     private void connect(final Activity activity) throws IOException, ConfigParser.ConfigParseError {
 
@@ -161,6 +161,8 @@ public class ConnectionManager {
                     launchVPN(activity);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
+                    setLaunchingVPN(false);
+                    MessageController.doShowMessage(activity, "CONNECTION ERROR", "Can't start the connection. Try again.");
                 }
             }
         }.start();
@@ -179,7 +181,6 @@ public class ConnectionManager {
         } else {
             SFLog.e(TAG, "disconnect() can't close Tunnel [mService=" + mService + "]");
         }
-        // The only place in this class that clears the launching flag.
         setLaunchingVPN(false);
     }
 
@@ -235,9 +236,10 @@ public class ConnectionManager {
 
     private void launchVPN(Activity activity) {
         // checkProfile returns a string resource id. Anything but no_error_found aborts before
-        // asking for consent.
+        // asking for consent, and clears the launching flag so a later attempt can start.
         int vpnok = mSelectedProfile.checkProfile();
         if (vpnok != R.string.no_error_found) {
+            setLaunchingVPN(false);
             MessageController.doShowMessage(activity, "INCORRECT PROFILE", "There is some problem in your profile");
         } else {
             // prepare returns an Intent when the user must grant consent, and null when it is
@@ -272,10 +274,8 @@ public class ConnectionManager {
         if (!mvpnout.exists() || !mvpnout.canExecute()) {
             if (!minivpnwritten) {
 
-                try {
-                    InputStream mvpn;
-                    mvpn = ctx.getAssets().open("minivpn");
-                    FileOutputStream fout = new FileOutputStream(mvpnout);
+                try (InputStream mvpn = ctx.getAssets().open("minivpn");
+                     FileOutputStream fout = new FileOutputStream(mvpnout)) {
 
                     byte[] buf = new byte[4096];
                     int lenread = mvpn.read(buf);

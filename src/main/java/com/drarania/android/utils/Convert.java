@@ -26,7 +26,8 @@ public class Convert {
 				stringBuilder.append(line + "\n");
 			}
 		} catch (IOException e) {
-			// a read error ends the loop; whatever was read so far is returned
+			// a read error gives null, so a partial text is never taken for the whole
+			return null;
 		} finally {
 			try {
 				// Closing the reader also closes the stream it wraps.

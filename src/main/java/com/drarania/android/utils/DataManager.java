@@ -531,8 +531,8 @@ public class DataManager {
 
     /**
      * Writes an OpenVPN client config under the given name in app-private storage. The result is
-     * true whenever context is non-null. I/O errors are logged and reported to Crashlytics rather
-     * than returned.
+     * true once the whole file is written. I/O errors are logged, reported to Crashlytics and
+     * give false.
      */
     public boolean generateCertificateFile(Context context, String name, Certificate cert) {
         boolean result = false;
@@ -566,8 +566,8 @@ public class DataManager {
 
                 // ===============> CA <============ >>
                 outputStreamWriter.append(newline + "<ca>");
-                // The CA is copied line by line from the bundled asset. If a read fails partway,
-                // the closing </ca> tag is still written after the partial content.
+                // The CA is copied line by line from the bundled asset. A read that fails partway
+                // fails the whole write.
                 InputStream inputStream = context.getAssets().open(CA_FILENAME);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 4096);
                 StringBuilder out = new StringBuilder();
@@ -579,6 +579,7 @@ public class DataManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    throw e;
                 } finally {
                     try {
                         inputStream.close();
@@ -609,6 +610,7 @@ public class DataManager {
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 prefEditor.putBoolean(PREFS_ISSAVED_CERT, true);
                 prefEditor.commit();
+                result = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -616,7 +618,6 @@ public class DataManager {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
-            result = true;
         }
 
         return result;

@@ -48,9 +48,9 @@ public class RegisterManager {
 
 	/**
 	 * Written by the timer thread and by the Handler callbacks, and read by the timer task to
-	 * decide whether to send a request.
+	 * decide whether to send a request. Volatile, so each thread sees the other's last write.
 	 */
-	private RegisterState state = RegisterState.UNDEFINED;
+	private volatile RegisterState state = RegisterState.UNDEFINED;
 
 	public void startRegistration() {
 		// retries every 10 seconds until a certificate is saved
@@ -71,6 +71,7 @@ public class RegisterManager {
 						} else {
 							Log.d(TAG, "[REGISTRATION] send get Certificate call ->");
 							DataManager.getInstance().getUUID(context);
+							state = RegisterState.STARTED_CERTIFICATE;
 							APIFacade.getInstance().getCertificate(context, new Messenger(getCertificateCallback));
 						}
 					} else {
@@ -120,6 +121,7 @@ public class RegisterManager {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Crashlytics.logException(e);
+				state = RegisterState.ERROR_UUID;
 			}
 		}
 	};
@@ -135,11 +137,13 @@ public class RegisterManager {
 					Certificate cert = parser.getCertificate(ans);
 					SFLog.d(TAG, "[REGISTRATION] WEB API call <- getCertificate RESPONSE: OK");
 					// Only a successful save stops the timer and notifies the callback. Otherwise
-					// the timer keeps running.
+					// the timer keeps running and retries.
 					if (DataManager.getInstance().setCertificate(context, cert)) {
 						reconnectTimer.cancel();
 						state = RegisterState.DONE;
 						sendCallBack();
+					} else {
+						state = RegisterState.ERROR_CERTIFICATE;
 					}
 				} else {
 					SFLog.d(TAG, "WEB API call <- getCertificate ERROR: [" + parser.getError(ans).getText() + "]");
@@ -149,6 +153,7 @@ public class RegisterManager {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Crashlytics.logException(e);
+				state = RegisterState.ERROR_CERTIFICATE;
 			}
 		}
 	};

@@ -458,12 +458,12 @@ public class APIFacade
     	{
             Certificate cert = DataManager.getInstance().getCertificate(ctx);
             // A null certificate throws here and is caught, so nothing is sent. The country value
-            // is appended as given, without encoding.
+            // is URL-encoded.
             String devicePassword = cert.getPassword();
             String deviceId = DataManager.getInstance().getUUID(ctx);
             StringBuilder url = new StringBuilder();
             url.append("https://api.vpnservice.example").append("/v2/device/location/setlocation.php");
-            url.append("?id=" + deviceId +"&device_password=" + devicePassword + "&cname=" + country);
+            url.append("?id=" + deviceId +"&device_password=" + devicePassword + "&cname=" + URLEncoder.encode(country, "UTF-8"));
             Intent intent = new Intent(ctx, ExecutorService.class);
             intent.putExtra("url", url.toString());
             intent.putExtra("body", "");

@@ -108,7 +108,7 @@ public class ServerConnection {
 		InputStream responseIS;
 
 		// creating HTTP entity
-		HttpEntity entity = new StringEntity(message);
+		HttpEntity entity = new StringEntity(message, "UTF-8");
 
 		// Preparing POST HTTP request
 		HttpPost httpPost = new HttpPost(url);

@@ -50,6 +50,14 @@ public class ConnectionStateTracker implements VpnStatus.StateListener, IPChecke
 			listeners.add(l);			
 		}
 	}
+
+	/**
+	 * Removes every registration of the listener.
+	 */
+	public void removeListener(ConnectionStateListener l)
+	{
+		listeners.removeAll(Collections.singleton(l));
+	}
 	
 	public void addTimeoutTimer(Timer connectionTimer)
 	{
@@ -81,7 +89,7 @@ public class ConnectionStateTracker implements VpnStatus.StateListener, IPChecke
                 // We need to set this to false so we can launch our connection again.
                 cm.setLaunchingVPN(false);
             }
-            else
+            // Either way the new state is recorded and passed on.
             {
                 prevState = st;
 

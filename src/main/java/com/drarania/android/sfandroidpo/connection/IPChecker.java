@@ -65,8 +65,12 @@ public class IPChecker implements Runnable
         StringBuilder sb = new StringBuilder();
         String response;
 
-        while ((response = in.readLine()) != null) {
-            sb.append(response);
+        try {
+            while ((response = in.readLine()) != null) {
+                sb.append(response);
+            }
+        } finally {
+            in.close();
         }
 
         response = sb.toString();
