@@ -44,6 +44,7 @@ public class FirstLaunchTest extends HostTest {
 		WelcomeActivity second = Robolectric.setupActivity(WelcomeActivity.class);
 		assertFalse(DataManager.getInstance().isFirstLaunchEver(app));
 		assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(second.isFinishing());
 	}
 
 	private static String read(InputStream in) {

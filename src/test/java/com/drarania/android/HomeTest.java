@@ -10,6 +10,10 @@ import com.drarania.android.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +38,25 @@ public class HomeTest extends HostTest {
 		main.findViewById(R.id.btnRate).performClick();
 		Intent rate = shadowOf(main).getNextStartedActivity();
 		assertEquals("market://details?id=com.drarania.android", rate.getDataString());
+	}
+
+	@Test
+	public void leavingHomeStopsItsTimers() throws Exception {
+		host.registerDevice();
+		DataManager.getInstance().setAutoConnect(app, false);
+		Set<Thread> before = timers();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		host.idle();
+		Set<Thread> started = timers();
+		started.removeAll(before);
+		assertEquals(2, started.size());
+
+		home.pause().stop().destroy();
+		assertTrue(host.waitFor(() -> started.stream().noneMatch(Thread::isAlive), 5000));
+	}
+
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test

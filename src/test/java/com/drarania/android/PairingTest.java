@@ -40,7 +40,7 @@ public class PairingTest extends HostTest {
 	public void newAccountIsCreatedAndDevicePaired() throws Exception {
 		host.registerDevice();
 		String email = "user-" + UUID.randomUUID() + "@example.com";
-		form(true, email, "secret", "secret");
+		form(true, " " + email + " ", "secret", "secret");
 		assertTrue(host.waitFor(() -> app.getString(R.string.account_pairing_successful_title).equals(dialogTitle()), 20000));
 		assertTrue(DataManager.getInstance().isPaired(app));
 		assertEquals(email, Host.backend("/stand-in/device.php?id=" + DataManager.getInstance().getUUID(app)).getString("user"));

@@ -296,9 +296,9 @@ public class PairAccountFormActivity extends FragmentActivity {
                 EditText passwordEdt = (EditText) findViewById(R.id.edtPairingPassword);
 
                 // Credentials are read again from the fields when the reply arrives, not kept from
-                // the click, and these reads are not trimmed.
-                String email = emailEdt.getText().toString();
-                String password = passwordEdt.getText().toString();
+                // the click, and trimmed as they were for the registration.
+                String email = emailEdt.getText().toString().trim();
+                String password = passwordEdt.getText().toString().trim();
                 showLoading(true);
                 // Pair the device with the newly created account
                 APIFacade.getInstance().loginDeviceWithAccount(getApplicationContext(),
@@ -331,8 +331,8 @@ public class PairAccountFormActivity extends FragmentActivity {
     };
 
     /**
-     * Any exception only gets logged, with no dialog; the spinner is already hidden above. This
-     * covers a null result, bad JSON, or a failed reply without "error" or "errortext".
+     * Any exception is logged and shows the general pairing error; the spinner is already hidden
+     * above. This covers a null result, bad JSON, or a failed reply without "error" or "errortext".
      */
     Handler loginCallback = new Handler() {
         @Override
@@ -422,6 +422,10 @@ public class PairAccountFormActivity extends FragmentActivity {
                 SFLog.i(TAG, result.toString());
             } catch (Exception e) {
                 SFLog.e(TAG, "Issue with loginCallback handler " + e.getMessage());
+                displaySettingsDialog(PairAccountFormActivity.this,
+                        getResources().getString(R.string.account_pairing_error_title),
+                        getResources().getString(R.string.account_pairing_error_general),
+                        PAIR_FAIL);
             }
         }
     };
@@ -520,7 +524,7 @@ public class PairAccountFormActivity extends FragmentActivity {
         SFLog.i(TAG, "Leaving from form with result state code: " + pair_state + " with result: " + pair_result);
         Intent returnIntent = new Intent(this, MainActivity.class);
         returnIntent.putExtra("result", pair_result);
-        returnIntent.setFlags(android.R.id.background);
+        returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(returnIntent);
         finish();
         // Runs after finish() to set the slide animation for leaving.

@@ -45,7 +45,7 @@ public class StatsActivity extends FragmentActivity {
         pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
 
         // The spinner is shown before the checks. If the device is not registered, the account is
-        // expired, or there is no network, no request is made and the spinner stays visible.
+        // expired, or there is no network, no request is made and the spinner is hidden again.
         setLoading(true);
         if(this != null &&
                 DataManager.getInstance().isUUIDRegistered(this) &&
@@ -63,6 +63,8 @@ public class StatsActivity extends FragmentActivity {
             APIFacade.getInstance().getStatistics(this, new Messenger(
                     getStatisticCallback)
             );
+        } else {
+            setLoading(false);
         }
     }
 
@@ -99,10 +101,12 @@ public class StatsActivity extends FragmentActivity {
 
                     SFLog.d(TAG, "WEB API call <- getStatistics RESPONSE: [sBandwidth=" + statistics.getBandwidth() + ", Crunched()=" + statistics.getCrunched() + "]");
                 } else {
+                    setLoading(false);
                     SFLog.e(TAG,"WEB API call <- getStatistics ERROR:" + parser.getError(ans).getText());
                 }
 
             } catch (JSONException e) {
+                setLoading(false);
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }

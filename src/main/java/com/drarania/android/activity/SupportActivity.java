@@ -117,6 +117,7 @@ public class SupportActivity extends FragmentActivity implements WarningDialogFr
 
 				} else {
 					String error = resultObj.getString("errortext");
+					checkEnableButton();
 					UIUtils.showSimpleDialog(
 							SupportActivity.this,
 							getResources().getString(
@@ -126,6 +127,7 @@ public class SupportActivity extends FragmentActivity implements WarningDialogFr
 				}
 			} catch (Exception e) {
 				showLoading(false);
+				checkEnableButton();
 				SFLog.e(TAG, "Issue with supportCallback handler " + e.getMessage());
 				Toast.makeText(
 						getApplicationContext(),
@@ -359,13 +361,13 @@ public class SupportActivity extends FragmentActivity implements WarningDialogFr
 
 		TextView tvNumChars = (TextView) findViewById(R.id.support_chars_remaining_text);
 
-		// With empty text the counter is hidden. Otherwise it shows typed count over the minimum:
-		// 12 typed with a minimum of 20 reads "12/20".
+		// With empty text the counter is hidden. Otherwise it shows the count still to type over
+		// the minimum: 12 typed with a minimum of 20 reads "8/20".
 		if (numChars == 0) {
 			tvNumChars.setVisibility(View.GONE);
 		} else {
 			tvNumChars.setVisibility(View.VISIBLE);
-			String sNumChars = String.format("Number of characters remaining: %d/%s", numChars,
+			String sNumChars = String.format("Number of characters remaining: %d/%s", Constant.SUPPORT_DESCRIPTION_MINIMUM - numChars,
 					Constant.SUPPORT_DESCRIPTION_MINIMUM);
 
 			// if I can enable button, then text shouldn't be red

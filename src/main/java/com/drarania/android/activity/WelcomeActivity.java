@@ -73,6 +73,7 @@ public class WelcomeActivity extends FragmentActivity {
 			Intent i = new Intent(this, MainActivity.class);
 
 			startActivity(i);
+			finish();
 
 		}
 

@@ -54,6 +54,12 @@ public class ActionBarFragment extends Fragment implements
 		
 	}
 
+	@Override
+	public void onDestroy() {
+		cm.getStateTracker().removeListener(this);
+		super.onDestroy();
+	}
+
 	public void stateChanged(final ConnectionState state) {
 		SFLog.d(TAG, "ActionBarFragment.stateChanged()");
 		

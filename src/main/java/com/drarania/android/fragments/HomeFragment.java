@@ -127,6 +127,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	private UpdateStatisticReceiver updateStatisticReceiver;
 	private HomeNetworkStateReceiver networkStateReceiver;
 	private Timer statusTimer;
+	private Timer timerStatistic;
 	private Map<ConnectionState.State, Integer> statusColours;
 	private ConnectionManager cm;
 	private MessageController msgControl;	
@@ -141,6 +142,10 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	 * most one expired screen is opened from this fragment at a time.
 	 */
 	private boolean isExpiredAcitivityVisible = false; 
+	/**
+	 * The ENABLED state last reported as an event, so a refresh with the same state sends none.
+	 */
+	private ConnectionState enabledEventState = null;
 		
 	/**
 	 * SharedPreferences Listener Handler
@@ -861,6 +866,16 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		SFLog.i(TAG, "onStop()");
 		super.onStop();
 	}
+
+	/**
+	 * Stops the timers and the state updates that onCreate started.
+	 */
+	public void onDestroy() {
+		statusTimer.cancel();
+		timerStatistic.cancel();
+		cm.getStateTracker().removeListener(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Handle onclick events for the Views (buttons)
@@ -911,10 +926,13 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 								text = activity.getString(R.string.status_initializing);
 								break;
 								
-							// The event is sent every time ENABLED is delivered, including the
-							// refresh done in onResume. The status text stays the enum name.
+							// The event is sent once per ENABLED state from the tracker, not again on
+							// the refresh done in onResume. The status text stays the enum name.
 							case ENABLED:
-								APIFacade.getInstance().sendEvent(activity, null, Constant.EventType.ENABLED, false, "Enabled by manual user action");
+								if (state != enabledEventState) {
+									enabledEventState = state;
+									APIFacade.getInstance().sendEvent(activity, null, Constant.EventType.ENABLED, false, "Enabled by manual user action");
+								}
 								showMessageBox(false);
 								showStatisticsData(true);
 								break;
@@ -1275,6 +1293,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	 */		
 	private void setupStatusUpdateTimer(){
 		
+		if (statusTimer != null) statusTimer.cancel();
 		statusTimer = new Timer();	
 		statusTimer.scheduleAtFixedRate(new TimerTask() {
 			
@@ -1320,10 +1339,11 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 							}
 							
 							SFLog.i(TAG,"IPv6 testing: " + sAddress + " " + (isipv6Enable ? "IPv6" : "NOT IPv6"));
+							if (isipv6Enable) addressList.add(sAddress);
 						}			
 					}
 					
-					if (isipv6Enable) {
+					if (!addressList.isEmpty()) {
 						Bundle networkState = new Bundle();
 						networkState.putStringArrayList("address", addressList);
 						Message msg = networkCallback.obtainMessage();
@@ -1346,7 +1366,8 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	 */	
 	private void setupStatisticUpdateTimer() {
 		
-		Timer timerStatistic = new Timer();
+		if (timerStatistic != null) timerStatistic.cancel();
+		timerStatistic = new Timer();
 		timerStatistic.scheduleAtFixedRate(new TimerTask() {
 			
 			@Override
@@ -1395,7 +1416,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 			if( boughtSubscription )
 			{
 				SFLog.i(TAG,"Subscription purchased");
-				// Starts another status timer, whose first poll runs immediately, so the new
+				// Restarts the status timer, whose first poll runs immediately, so the new
 				// subscription state shows up without waiting up to two minutes.
 				setupStatusUpdateTimer();
 			
@@ -1455,7 +1476,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 			NetworkInfo currNetworkInfo = getCurrentNetworkInfo(context);
 						
 			//is not connected
-			if(currNetworkInfo == null){
+			if(currNetworkInfo == null || !currNetworkInfo.isConnected()){
 				isNetworkEnable = false;
 			//receive a connected state message
 			}else{
