@@ -140,8 +140,8 @@ public class MainActivity extends FragmentActivity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 70: VPN authorization request
-		if (requestCode == 70) {
+		// VPN authorization request
+		if (requestCode == ConnectionManager.START_VPN_PROFILE) {
 			if (resultCode == Activity.RESULT_OK) {
 				SFLog.i(TAG, "onActivityResult() RESULT_OK >>> Send callback "
 						 + "new startOpenVpnThread().start(); ");

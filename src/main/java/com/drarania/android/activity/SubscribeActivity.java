@@ -101,7 +101,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 		// Instantiate the billing manager
 		SFLog.i(TAG, "Create Billing manager...");
 		// The billing manager reports every result to billingHandler, using msg.arg1 as the result
-		// code. Product lists are requested only after setup succeeds (arg1 2).
+		// code. Product lists are requested only after ACTION_BILING_SETUP_SUCCESS.
 		billingManager = new BillingManager(this, billingHandler);
 
 		btnMonth.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 			if(msg != null) {
 				SFLog.d(TAG, "msgID=" + msg.arg1);
 				switch (msg.arg1) {
-				case 0: // in-app billing not supported
+				case BillingManager.ACTION_INAPP_BILING_NOT_SUPPORTED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 							getString(R.string.dialog_title_error),
@@ -222,7 +222,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					}
 					SFLog.i(TAG, getString(R.string.billing_inapp_billing_not_supported));
 					break;
-				case 1: // subscriptions not supported
+				case BillingManager.ACTION_SUBSCRIPTION_NOT_SUPPORTED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 							getString(R.string.dialog_title_error),
@@ -231,7 +231,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					}
 					SFLog.i(TAG, getString(R.string.billing_subscription_not_supported));
 					break;
-				case 2: // setup succeeded
+				case BillingManager.ACTION_BILING_SETUP_SUCCESS:
 					SFLog.i(TAG, getString(R.string.billing_setup_success));
 					// Without a network at setup time, nothing is requested, and the screen keeps
 					// loading until it is reopened.
@@ -240,7 +240,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 						billingManager.getOwnProducts("subs");
 					}
 					break;
-				case 3: // setup failed
+				case BillingManager.ACTION_BILING_SETUP_FAILED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 							getString(R.string.dialog_title_error),
@@ -249,11 +249,11 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					}
 					SFLog.i(TAG, getString(R.string.billing_setup_failed));
 					break;
-				case 7: // consumed
+				case BillingManager.ACTION_CONSUM_SUCCESS:
 					UIUtils.showSimpleToast(SubscribeActivity.this, R.string.billing_consume_success);
 					setLoading(false);
 					break;
-				case 8: // consume failed
+				case BillingManager.ACTION_CONSUM_FAILED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 								getString(R.string.dialog_title_error),
@@ -263,7 +263,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					SFLog.w(TAG,">>>" + getString(R.string.billing_consume_failed));
 					setLoading(false);
 					break;
-				case 4: // purchased
+				case BillingManager.ACTION_BUY_SUCCESS:
 					Purchase newOwnPurchase = (Purchase) msg.obj;
 					if (newOwnPurchase != null) {
 						// The receipt is stored as pending before it is sent. If the send fails,
@@ -287,7 +287,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 						setLoading(false);
 					}
 					break;
-				case 5: // purchase failed
+				case BillingManager.ACTION_BUY_FAILED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 								getString(R.string.dialog_title_error),
@@ -297,7 +297,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					SFLog.i(TAG, getString(R.string.billing_purchase_failed));
 					setLoading(false);
 					break;
-				case 9: // purchase canceled
+				case BillingManager.ACTION_BUY_CANCELED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 							getString(R.string.dialog_title_error),
@@ -307,7 +307,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					SFLog.i(TAG, getString(R.string.billing_purchase_canceled));
 					setLoading(false);
 					break;
-				case 6: // item already owned
+				case BillingManager.ACTION_ALREADY_OWN_ITEM:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 								getString(R.string.dialog_title_error),
@@ -316,7 +316,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					}
 					SFLog.i(TAG, getString(R.string.billing_already_own_item));
 					break;
-				case 14: // product details loaded
+				case BillingManager.ACTION_GET_PRODUCT_DETAILS_LIST_SUCCESS:
 					@SuppressWarnings("unchecked")
 					ArrayList<ProductDetails> productDetailsList = (ArrayList<ProductDetails>) msg.obj;
 					if (productDetailsList != null) {
@@ -350,7 +350,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					// setLoading.
 					pbLoading.setVisibility(View.INVISIBLE);
 					break;
-				case 15: // product details load failed
+				case BillingManager.ACTION_GET_PRODUCT_DETAILS_LIST_FAILED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 							getString(R.string.dialog_title_error),
@@ -358,7 +358,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 							getSupportFragmentManager());
 					}
 					break;
-				case 13: // own products load failed
+				case BillingManager.ACTION_GET_OWN_PRODUCT_LIST_FAILED:
 					if (isVisible) {
 						UIUtils.showErrorDialog(weakActivity,
 								getString(R.string.dialog_title_error),
@@ -367,7 +367,7 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 					}
 					SFLog.w(TAG,">>>" + getString(R.string.billing_get_own_product_list_failed));
 					break;
-				case 12: // own products loaded
+				case BillingManager.ACTION_GET_OWN_PRODUCT_LIST_SUCCESS:
 					@SuppressWarnings("unchecked")
 					ArrayList<Purchase> subscriptionsList = (ArrayList<Purchase>) msg.obj;
 					if (subscriptionsList != null) {
@@ -394,8 +394,9 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 	};
 
 	private void finishSetup() {
-		// Both the product details (arg1 14) and the owned purchases (arg1 12) must arrive before
-		// loading ends. A null owned list never sets its flag, so loading stays on.
+		// Both the product details (ACTION_GET_PRODUCT_DETAILS_LIST_SUCCESS) and the owned purchases
+		// (ACTION_GET_OWN_PRODUCT_LIST_SUCCESS) must arrive before loading ends. A null owned list
+		// never sets its flag, so loading stays on.
 		if (isMarketProductLoaded && isMarketOwnProductLoaded) {
 			setLoading(false);
 		}

@@ -199,8 +199,7 @@ public class SubscriptionExpiredActivity extends FragmentActivity {
 						}
 					});
 					dialog.show();
-				} else if (resultCode == 4369) {
-					// result code sent back after a successful purchase
+				} else if (resultCode == SubscribeActivity.SUBSCRIBE_ACTIVITY_OK) {
 					SFLog.i(TAG, "Subscription purchased successfully");
 					// Closes without setting a result after a purchase.
 					finish();

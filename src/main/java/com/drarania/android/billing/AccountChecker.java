@@ -68,17 +68,17 @@ public class AccountChecker
     private Handler managerCallback = new Handler()
     {
         /**
-         * @param msg Message. arg1 can have the following values:
-         *            2  - billing setup succeeded
-         *            12 - list of owned purchases in msg.obj
-         *            13 - listing owned purchases failed
-         *            14 - retrieving product details failed
+         * @param msg Message. arg1 is one of BillingManager's action ids:
+         *            ACTION_BILING_SETUP_SUCCESS - billing setup succeeded
+         *            ACTION_GET_OWN_PRODUCT_LIST_SUCCESS - list of owned purchases in msg.obj
+         *            ACTION_GET_OWN_PRODUCT_LIST_FAILED - listing owned purchases failed
+         *            ACTION_GET_PRODUCT_DETAILS_LIST_SUCCESS - product details, only logged
          */
         @Override
         public void handleMessage(Message msg) {
             switch(msg.arg1)
             {
-            case 2:
+            case BillingManager.ACTION_BILING_SETUP_SUCCESS:
             {
                 SFLog.i(TAG, "Setup success = " + activity.getString(R.string.billing_setup_success));
                 
@@ -88,7 +88,7 @@ public class AccountChecker
 	            }
                break;
             }
-            case 12:
+            case BillingManager.ACTION_GET_OWN_PRODUCT_LIST_SUCCESS:
             {
                 ArrayList<Purchase> purchases = (ArrayList<Purchase>) msg.obj;
                 StringBuilder receipts = new StringBuilder();
@@ -124,12 +124,12 @@ public class AccountChecker
                 }
                break;
             }
-            case 14:
+            case BillingManager.ACTION_GET_PRODUCT_DETAILS_LIST_SUCCESS:
             {
                 SFLog.i(TAG, "Failed Product Details = " + msg.toString());
                break;
             }
-            case 13:
+            case BillingManager.ACTION_GET_OWN_PRODUCT_LIST_FAILED:
             {
                 SFLog.i(TAG, "Failed list = " + msg.toString());
                break;

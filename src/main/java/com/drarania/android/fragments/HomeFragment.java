@@ -1304,7 +1304,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 					getStatus(false);
 				}					
 			}			
-		}, 0, 120000L);
+		}, 0, Constant.GET_STATUS_TIMEOUT);
 	}
 	
 	/**
@@ -1378,12 +1378,12 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 				}
 				
 			}
-		}, 0, 120000L );
+		}, 0, Constant.GET_STATISTIC_TIMEOUT);
 		
 	}	
 	
 	/**
-	 * Only result code 4370 is handled, whatever the request code. In that case data must carry a
+	 * Only result code SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE is handled, whatever the request code. In that case data must carry a
 	 * "result" bundle, and this is the only place that clears the guard against opening the
 	 * expired screen twice.
 	 */
@@ -1391,7 +1391,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		SFLog.i(TAG,"ResultCode = " + resultCode);
-		if (resultCode == 4370){
+		if (resultCode == SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE){
 			Bundle settings = data.getExtras().getBundle("result");
 			boolean boughtSubscription = settings.getBoolean("boughtSubscription", false);
 			settings.getInt("time_remaining", 0);

@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.drarania.android.R;
 import com.drarania.android.billing.BillingConfig;
 import com.drarania.android.sfandroidpoc.ConnectionManager;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.webapi.parse.Certificate;
 
@@ -834,7 +835,7 @@ public class DataManager {
                         // Counting stops at the fourth session marker, so the first pass reads at
                         // most up to there. isMoreThanN is true only when the file holds four or
                         // more sessions.
-                        if (sessionNum > 3) {
+                        if (sessionNum > Constant.SF_LOGS_SESSION_NUM) {
                             isMoreThanN = true;
                             break;
                         }

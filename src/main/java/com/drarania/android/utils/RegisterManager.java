@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.drarania.android.controller.MessageController;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.webapi.APIFacade;
 import com.drarania.android.webapi.parse.Certificate;
@@ -55,7 +56,8 @@ public class RegisterManager {
 	public void startRegistration() {
 		// retries every 10 seconds until a certificate is saved
 		this.reconnectTimer = new Timer();
-		// First run is immediate (delay 0), then every 10000 ms on the Timer's own thread.
+		// First run is immediate (delay 0), then every REGISTER_RETRY_TIMEOUT ms on the Timer's own
+		// thread.
 		reconnectTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -83,7 +85,7 @@ public class RegisterManager {
 					reconnectTimer.cancel();
 				}
 			}
-		}, 0, 10000);
+		}, 0, Constant.REGISTER_RETRY_TIMEOUT);
 
 	}
 

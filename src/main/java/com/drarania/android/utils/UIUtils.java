@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.drarania.android.R;
 import com.drarania.android.activity.MainActivity;
 import com.drarania.android.fragments.WarningDialogFragment;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +91,7 @@ public class UIUtils {
 	}
 
 	/**
-	 * Notification id 1 is shared with the cancel calls below and in hideNotification, so these
+	 * NOTIFICATION_ID is shared with the cancel calls below and in hideNotification, so these
 	 * must stay in step.
 	 */
 	public static void showNotification(Context context, boolean isOn) {
@@ -110,7 +111,7 @@ public class UIUtils {
 					status = context.getString(R.string.notification_disable);
 				}
 
-				// An ongoing notification cannot be swiped away. It goes only through cancel(1).
+				// An ongoing notification cannot be swiped away. It goes only through cancel(NOTIFICATION_ID).
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(iconId).setOngoing(true).setUsesChronometer(false)
 						.setContentTitle(context.getString(R.string.app_name)).setContentText(status);
 				Intent resultIntent = new Intent(context, MainActivity.class);
@@ -124,10 +125,10 @@ public class UIUtils {
 				// replaces its extras.
 				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(resultPendingIntent);
-				mNotificationManager.notify(1, mBuilder.build());
+				mNotificationManager.notify(Constant.NOTIFICATION_ID, mBuilder.build());
 			} else {
 				// Turning the setting off also removes an icon that is already showing.
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(Constant.NOTIFICATION_ID);
 			}
 		}
 	}
@@ -136,7 +137,7 @@ public class UIUtils {
 		if (context != null && !(context instanceof Activity && ((Activity) context).isFinishing())) {
 			SFLog.d(TAG, "hideNotification()");
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(Constant.NOTIFICATION_ID);
 		}
 	}
 	public static String printStackTrace(StackTraceElement[] elements) {

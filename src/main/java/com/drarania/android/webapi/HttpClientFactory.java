@@ -1,5 +1,7 @@
 package com.drarania.android.webapi;
 
+import com.drarania.android.sfandroidpoc.Constant;
+
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpVersion;
@@ -38,10 +40,10 @@ public class HttpClientFactory{
       HttpProtocolParams.setUseExpectContinue(params, false);
       HttpProtocolParams.setContentCharset(params, "UTF-8");
       // 10 s to connect and 10 s of socket inactivity before a read fails.
-      HttpConnectionParams.setConnectionTimeout(params, 10000);
-      HttpConnectionParams.setSoTimeout(params, 10000);
+      HttpConnectionParams.setConnectionTimeout(params, Constant.HTTP_TIMEOUT);
+      HttpConnectionParams.setSoTimeout(params, Constant.HTTP_TIMEOUT);
       // Waits up to 10 s for a free pooled connection.
-      ConnManagerParams.setTimeout(params, 10000L);
+      ConnManagerParams.setTimeout(params, Constant.HTTP_TIMEOUT);
       ConnManagerParams.setMaxTotalConnections(params, 20);
 
       SchemeRegistry schemeRegistry = new SchemeRegistry();
