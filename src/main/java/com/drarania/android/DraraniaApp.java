@@ -40,7 +40,7 @@ public class DraraniaApp extends Application implements ConnectionStateListener 
 		// The session counter goes up by one on every process start, before it is read, so the
 		// logged value is the current session.
 		DataManager.getInstance().addSessionNumber(getBaseContext(), 1L);
-		SFLog.i(TAG, "===>>> SESSION <<<== : "+DataManager.getInstance().getSessionNumber(getBaseContext()));
+		SFLog.i(TAG, Constant.SF_BEGIN_SESSION_KEY + " : "+DataManager.getInstance().getSessionNumber(getBaseContext()));
 		SFLog.i(TAG, "======== Start Drarania application ========");
 		SFLog.i(TAG, "Application version: "+DataManager.getInstance().getVersionName(getBaseContext()));
 		SFLog.i(TAG, "UUID: "+DataManager.getInstance().getUUID(getBaseContext()));
@@ -87,7 +87,7 @@ public class DraraniaApp extends Application implements ConnectionStateListener 
 		if (state != null) {
 			ConnectionState.State st = state.getState();
 			if (st != null) {
-				Log.d("DraraniaApp", "stateChanged [state=" + st + "]");
+				Log.d(TAG, "stateChanged [state=" + st + "]");
 				/* Show/Hide status bar notification based on the state change */
 				if (st == ConnectionState.State.DISABLED || st == ConnectionState.State.ERROR) {
 					UIUtils.showNotification(getBaseContext(), false);

@@ -35,11 +35,9 @@ public class AddTimeActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(AddTimeActivity.this, SubscribeActivity.class); 
-				// SubscribeActivity reads these extras by key, so the key strings must match
-				// there. The expired flag is taken at click time, not when this screen was
-				// created.
-				i.putExtra("subscribeActivityCaller", "AddTimeActivity"); 					//this is the reference 
-				i.putExtra("showMessage",DataManager.getInstance().isAccountExpired(getApplicationContext()));	//this is the status	showMessage
+				// The expired flag is taken at click time, not when this screen was created.
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_CALLER, "AddTimeActivity"); 					//this is the reference 
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_EXPIRED_MESSAGE,DataManager.getInstance().isAccountExpired(getApplicationContext()));	//this is the status	showMessage
 				startActivity(i); 
 			}
 		});

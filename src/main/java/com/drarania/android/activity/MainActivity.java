@@ -244,9 +244,9 @@ public class MainActivity extends FragmentActivity  {
 		public void onReceive(Context context, Intent intent) {
 			Bundle b=intent.getExtras();
 			SFLog.d(TAG, "TryOpenConnectionReceiver - onReceive() intent="+intent);
-			// Only a true "isEnable" extra triggers the auto-connection check. getBoolean returns
+			// Only a true EXTRA_ENABLE extra triggers the auto-connection check. getBoolean returns
 			// false when the key is absent.
-			if(b.getBoolean("isEnable")) { // if network is connected
+			if(b.getBoolean(Constant.EXTRA_ENABLE)) { // if network is connected
 				DataManager.getInstance().checkAutoConnection(MainActivity.this, cm);
 			}
 		}
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity  {
 
 	private void registerTryOpenConnectionReceiver() {
 		IntentFilter fnetFilter=
-				new IntentFilter("com.drarania.android.intent.action.NETWORK_CHANGE");
+				new IntentFilter(Constant.ACTION_NETWORK_CHANGE);
 		mTryOpenConnectionReceiver = new TryOpenConnectionReceiver();
 		registerReceiver(mTryOpenConnectionReceiver, fnetFilter);
 	}

@@ -92,10 +92,10 @@ public class SubscriptionExpiredActivity extends FragmentActivity {
 
 				Intent i = new Intent(SubscriptionExpiredActivity.this,
 						SubscribeActivity.class);
-				i.putExtra("subscribeActivityCaller", "SubscriptionExpiredActivity");
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_CALLER, "SubscriptionExpiredActivity");
 				// Tells SubscribeActivity whether to show its message, based on the stored expiry
 				// state.
-				i.putExtra("showMessage", DataManager.getInstance().isAccountExpired(getApplicationContext()));
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_EXPIRED_MESSAGE, DataManager.getInstance().isAccountExpired(getApplicationContext()));
 				startActivityForResult(i, ACTIVITY_SUBSCRIBE_EXPIRED_CODE);
 			}
 		});

@@ -226,7 +226,7 @@ public class SupportActivity extends FragmentActivity implements WarningDialogFr
 					showLoading(true);
 
 					File root = Environment.getExternalStorageDirectory();
-					File file = new File(root, "drarania_logs.txt");
+					File file = new File(root, Constant.SF_LOG_FILE_NAME);
 					// This only logs. The file is added to the attachments whether or not it
 					// exists or can be read.
 					if (!file.exists() || !file.canRead()) {

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.drarania.android.sfandroidpoc.Constant;
+
 /**
  * Relays the local SHOW_MSG and HIDE_MSG broadcasts to one listener, so any component in the
  * process can show or hide a message without holding this object.
@@ -56,34 +58,32 @@ public class MessageController {
 	public void setListener(Context context, OnShowMessageListener listener) {
 		this.listener = listener;
 
-		IntentFilter filter = new IntentFilter(
-				"com.drarania.android.intent.action.SHOW_MSG");
+		IntentFilter filter = new IntentFilter(Constant.ACTION_SHOW_MSG);
 		showReceiver = new ShowMessageReceiver();
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		broadcastManager.registerReceiver(showReceiver, filter);
 
-		IntentFilter filter2 = new IntentFilter(
-				"com.drarania.android.intent.action.HIDE_MSG");
+		IntentFilter filter2 = new IntentFilter(Constant.ACTION_HIDE_MSG);
 		hidewReceiver = new HideMessageReceiver();
 		broadcastManager.registerReceiver(hidewReceiver, filter2);
 	}
 
 	/**
-	 * The "title" and "text" keys must match those read in ShowMessageReceiver.
+	 * The EXTRA_TITLE and EXTRA_TEXT keys must match those read in ShowMessageReceiver.
 	 */
 	public static void doShowMessage(Context context, String title, String text) {
 		Intent intent = new Intent();
-		intent.setAction("com.drarania.android.intent.action.SHOW_MSG");
+		intent.setAction(Constant.ACTION_SHOW_MSG);
 
-		intent.putExtra("title", title);
-		intent.putExtra("text", text);
+		intent.putExtra(Constant.EXTRA_TITLE, title);
+		intent.putExtra(Constant.EXTRA_TEXT, text);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public static void doHideMessage(Context context) {
 		Intent intent = new Intent();
-		intent.setAction("com.drarania.android.intent.action.HIDE_MSG");
+		intent.setAction(Constant.ACTION_HIDE_MSG);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -93,7 +93,7 @@ public class MessageController {
 			// Only intents from doShowMessage are expected here. An intent without extras gives a
 			// null bundle.
 			Bundle extra = intent.getExtras();
-			showMessage(extra.getString("title"), extra.getString("text"));
+			showMessage(extra.getString(Constant.EXTRA_TITLE), extra.getString(Constant.EXTRA_TEXT));
 		}
 	}
 

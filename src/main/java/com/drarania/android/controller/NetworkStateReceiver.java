@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import com.drarania.android.R;
 import com.drarania.android.core.OpenVPN;
 import com.drarania.android.core.OpenVPNManagement;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 
 /**
@@ -121,8 +122,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
 	public void sendNetworkChange(Context context, boolean isEnable) {
 		Intent intent = new Intent();
-		intent.setAction("com.drarania.android.intent.action.NETWORK_CHANGE");
-		intent.putExtra("isEnable", isEnable);
+		intent.setAction(Constant.ACTION_NETWORK_CHANGE);
+		intent.putExtra(Constant.EXTRA_ENABLE, isEnable);
 		context.sendBroadcast(intent);
 	}
 

@@ -309,9 +309,9 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 								// again.
 								if ((cm.isVPNAuthorized() || (!cm.isLaunchingVPN()))  )  {		
 									Bundle extras = new Bundle();
-									extras.putString("expired_message",getActivity()
+									extras.putString(SubscriptionExpiredActivity.SUBSCRIPTION_EXPIRED_MESSAGE,getActivity()
 												.getResources().getString(R.string.subscription_expired_msg));
-										extras.putInt("time_remaining", status.getDaysRemaining());
+										extras.putInt(SubscriptionExpiredActivity.TIME_REMAINING, status.getDaysRemaining());
 										startActivityForResult(
 												new  Intent(getActivity(),
 														SubscriptionExpiredActivity.class).putExtras(extras),
@@ -338,8 +338,8 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 									ssb.setSpan(bss, remainingTimeString.indexOf("%d"),remainingTimeString.indexOf("%d") + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 									remainingTimeString = ssb.toString();	
 									remainingTimeString = String.format(remainingTimeString, status.getDaysRemaining());
-									extras.putString("expired_message", remainingTimeString);
-									extras.putInt("time_remaining", status.getDaysRemaining());
+									extras.putString(SubscriptionExpiredActivity.SUBSCRIPTION_EXPIRED_MESSAGE, remainingTimeString);
+									extras.putInt(SubscriptionExpiredActivity.TIME_REMAINING, status.getDaysRemaining());
 			
 									// Launch the activity only if a connection has been authorized 
 									if (!isExpiredAcitivityVisible && cm.isVPNAuthorized()) {
@@ -621,8 +621,8 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 				SFLog.d(TAG,"timeClick");
 				Intent i = new Intent(getActivity(), SubscribeActivity.class);
 				//add extra info to hide registration layout in subscribe
-				i.putExtra("subscribeActivityCaller", "AddTimeActivity");
-				i.putExtra("showMessage", DataManager.getInstance().isAccountExpired(getActivity().getApplicationContext()));
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_CALLER, "AddTimeActivity");
+				i.putExtra(SubscribeActivity.SUBSCRIBE_ACTIVITY_EXPIRED_MESSAGE, DataManager.getInstance().isAccountExpired(getActivity().getApplicationContext()));
 				startActivity(i);
 			}			
 		});
@@ -804,7 +804,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		super.onResume();
 		SFLog.i(TAG, "onResume()");
 		
-		IntentFilter updateStatisicFilter = new IntentFilter("com.drarania.android.intent.action.RELOAD_STATISTIC");
+		IntentFilter updateStatisicFilter = new IntentFilter(Constant.ACTION_RELOAD_STATISTIC);
 		updateStatisticReceiver = new UpdateStatisticReceiver();
 		getActivity().registerReceiver(updateStatisticReceiver, updateStatisicFilter);
 	
@@ -1383,18 +1383,18 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	}	
 	
 	/**
-	 * Only result code SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE is handled, whatever the request code. In that case data must carry a
-	 * "result" bundle, and this is the only place that clears the guard against opening the
-	 * expired screen twice.
+	 * Only result code SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE is handled, whatever the
+	 * request code. In that case data must carry an ACTIVITY_RESULT_DATA bundle, and this is the
+	 * only place that clears the guard against opening the expired screen twice.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		SFLog.i(TAG,"ResultCode = " + resultCode);
 		if (resultCode == SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE){
-			Bundle settings = data.getExtras().getBundle("result");
-			boolean boughtSubscription = settings.getBoolean("boughtSubscription", false);
-			settings.getInt("time_remaining", 0);
+			Bundle settings = data.getExtras().getBundle(SubscriptionExpiredActivity.ACTIVITY_RESULT_DATA);
+			boolean boughtSubscription = settings.getBoolean(SubscriptionExpiredActivity.BOUGHT_SUBSCRIPTION, false);
+			settings.getInt(SubscriptionExpiredActivity.TIME_REMAINING, 0);
 			
 			Set<String> keys = data.getExtras().keySet();
 			try{

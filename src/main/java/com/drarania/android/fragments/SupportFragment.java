@@ -24,6 +24,7 @@ import com.drarania.android.R;
 import com.drarania.android.activity.PairAccountActivity;
 import com.drarania.android.activity.SupportActivity;
 import com.drarania.android.controller.MessageController;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.utils.DataManager;
 import com.drarania.android.utils.UIUtils;
@@ -125,8 +126,8 @@ public class SupportFragment extends Fragment
 			Intent intent = new Intent(getActivity(), SupportActivity.class);
 			try
 			{
-				intent.putExtra("device_id", DataManager.getInstance().getUUID(getActivity()) );
-				intent.putExtra("device_pwd", DataManager.getInstance().getCertificate(getActivity()).getPassword() );
+				intent.putExtra(SupportActivity.DEVICE_ID, DataManager.getInstance().getUUID(getActivity()) );
+				intent.putExtra(SupportActivity.DEVICE_PASSWORD, DataManager.getInstance().getCertificate(getActivity()).getPassword() );
 				this.startActivityForResult(intent, SUPPORT_REQUEST_CODE);			
 			}
 			catch (Exception e)
@@ -189,7 +190,7 @@ public class SupportFragment extends Fragment
 							
 							// Try to put log in email
 							File	root	= Environment.getExternalStorageDirectory();
-							File	file	= new File(root, "drarania_logs.txt");
+							File	file	= new File(root, Constant.SF_LOG_FILE_NAME);
 
 							if (file.exists() && file.canRead())
 							{
@@ -239,7 +240,7 @@ public class SupportFragment extends Fragment
 			 {
 				 try
 				 {
-					 String resultMsg = data.getStringExtra("support_result");
+					 String resultMsg = data.getStringExtra(SupportActivity.SUPPORT_RESULT);
 					 if(resultMsg == null) {resultMsg = "Error sending report";}
 					 if(resultCode != SupportActivity.BACK_PRESSED) {displaySettingsDialog(this.getActivity(), "Support Error", resultMsg, resultCode);}
 				 }

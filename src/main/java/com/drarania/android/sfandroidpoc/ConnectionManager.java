@@ -126,7 +126,7 @@ public class ConnectionManager {
                 setLaunchingVPN(true);
                 ConfigParser p = new ConfigParser();
                 try {
-                    InputStream is = appContext.openFileInput("certificate.file");
+                    InputStream is = appContext.openFileInput(DataManager.CERT_FILENAME);
 
                     p.parseConfig(is);
                     VpnProfile prof = p.convertProfile();
@@ -251,7 +251,7 @@ public class ConnectionManager {
                     activity.startActivityForResult(intent, START_VPN_PROFILE);
                 } catch (ActivityNotFoundException ane) {
                     // Some system images ship without VPN support
-                    OpenVPN.logError("ConnectionManager", R.string.no_vpn_support_image);
+                    OpenVPN.logError(TAG, R.string.no_vpn_support_image);
                 }
             } else {
                 SFLog.w(TAG, (isVPNAuthorized() ? "Authorized" : "Not Authorized"));

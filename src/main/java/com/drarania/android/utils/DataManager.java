@@ -787,7 +787,7 @@ public class DataManager {
         boolean result = true;
 
         String path =  Environment.getExternalStorageDirectory().getAbsolutePath();
-        File logFile = new File(path + "/drarania_logs.txt");
+        File logFile = new File(path + "/" + Constant.SF_LOG_FILE_NAME);
 
         try {
             if (!logFile.exists()) {
@@ -815,8 +815,8 @@ public class DataManager {
         SFLog.d(TAG, "updateLogsFile sessionsnum=[" + DataManager.getInstance().getSessionNumber(context) + "]");
 
         String path =  Environment.getExternalStorageDirectory().getAbsolutePath();
-        File logFile = new File(path + "/drarania_logs.txt");
-        File tmpFile =  new File(path + "/drarania_logs.txt.tmp");
+        File logFile = new File(path + "/" + Constant.SF_LOG_FILE_NAME);
+        File tmpFile =  new File(path + "/" + Constant.SF_LOG_FILE_NAME + ".tmp");
 
         if (logFile.exists()) {
             try {
@@ -829,7 +829,7 @@ public class DataManager {
 
 
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains("===>>> SESSION <<<==")) {
+                    if (line.contains(Constant.SF_BEGIN_SESSION_KEY)) {
                         sessionNum++;
                         SFLog.d(TAG, "sessionNum=[" + sessionNum + "]");
                         // Counting stops at the fourth session marker, so the first pass reads at
@@ -846,7 +846,7 @@ public class DataManager {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(logFile), "UTF-8"));
                 sessionNum = 0;
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains("===>>> SESSION <<<==")) {
+                    if (line.contains(Constant.SF_BEGIN_SESSION_KEY)) {
                         sessionNum++;
                         SFLog.d(TAG, " REWRITE sessionNum=[" + sessionNum + "]");
                     }

@@ -68,7 +68,7 @@ public class APIFacade
 			Crashlytics.logException(e);
 		}
 
-        url.append("&platform=").append("androidv2");
+        url.append("&platform=").append(Constant.SF_PLATFORM);
 
         url.append("&version=");
         url.append(DataManager.getInstance().getVersion(ctx));
@@ -106,7 +106,7 @@ public class APIFacade
             url.append("&token=");
             url.append(DataManager.getInstance().getToken(ctx));
 
-            url.append("&platform=").append("androidv2");
+            url.append("&platform=").append(Constant.SF_PLATFORM);
 
             url.append("&version=");
             url.append(DataManager.getInstance().getVersion(ctx));
@@ -218,7 +218,7 @@ public class APIFacade
         url.append("&event=");
         // The event value is the enum's toString output, appended without encoding.
         url.append(eventType.toString());
-        url.append("&platform=").append("androidv2");
+        url.append("&platform=").append(Constant.SF_PLATFORM);
         url.append("&dev=");
         // StringBuilder renders the boolean as "true" or "false".
         url.append(isDevelopment);

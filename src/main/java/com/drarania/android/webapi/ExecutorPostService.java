@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import com.drarania.android.sfandroidpoc.Constant.JSONConstants;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.utils.DataManager;
 
@@ -106,7 +107,7 @@ public class ExecutorPostService extends IntentService {
         } catch (Exception e) {
             SFLog.e(TAG, "No User Agent found b/c " + e.getMessage());
         }
-        post.setHeader("User-Agent", userAgent);
+        post.setHeader(JSONConstants.HTTP_USER_AGENT, userAgent);
 
         post.setEntity(builder.build());
         HttpResponse response = client.execute(post);

@@ -3,6 +3,7 @@ package com.drarania.android.webapi;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.drarania.android.sfandroidpoc.Constant.JSONConstants;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.utils.Convert;
 
@@ -88,9 +89,9 @@ public class ServerConnection {
 	 */
 	private static JSONObject prepareErrorAnswer() throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("success", false);
-		json.put("error", -1);
-		json.put("errortext", "Internet connection problem. Try again.");
+		json.put(JSONConstants.SUCCESS, false);
+		json.put(JSONConstants.ERROR, -1);
+		json.put(JSONConstants.ERROR_TEXT, "Internet connection problem. Try again.");
 		return json;
 	}
 

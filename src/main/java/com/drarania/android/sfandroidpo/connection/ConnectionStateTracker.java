@@ -3,6 +3,7 @@ package com.drarania.android.sfandroidpo.connection;
 import android.content.Context;
 
 import com.drarania.android.sfandroidpoc.ConnectionManager;
+import com.drarania.android.sfandroidpoc.Constant;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 
 import de.blinkt.openvpn.core.VpnStatus;
@@ -67,11 +68,11 @@ public class ConnectionStateTracker implements VpnStatus.StateListener, IPChecke
 	public Map<String, ConnectionState.State> getStateMappings()
 	{
 		Map<String, ConnectionState.State> out = new HashMap<String, ConnectionState.State>();
-		out.put("CONNECTED", ConnectionState.State.ENABLED);
-		out.put("NOPROCESS", ConnectionState.State.DISABLED);
-		out.put("FATAL", ConnectionState.State.ERROR);
-		out.put("RESOLVE", ConnectionState.State.INITIALIZING);
-		out.put("AUTH", ConnectionState.State.INITIALIZING);
+		out.put(Constant.CONNECTED, ConnectionState.State.ENABLED);
+		out.put(Constant.NOPROCESS, ConnectionState.State.DISABLED);
+		out.put(Constant.FATAL, ConnectionState.State.ERROR);
+		out.put(Constant.RESOLVE, ConnectionState.State.INITIALIZING);
+		out.put(Constant.AUTH, ConnectionState.State.INITIALIZING);
 		return out;
 	}
 

@@ -2,6 +2,7 @@ package com.drarania.android.sfandroidpo.connection;
 
 import android.content.Context;
 
+import com.drarania.android.sfandroidpoc.Constant.JSONConstants;
 import com.drarania.android.sfandroidpoc.logging.SFLog;
 import com.drarania.android.utils.DataManager;
 
@@ -55,7 +56,7 @@ public class IPChecker implements Runnable
         
         conn.setReadTimeout(1000);
         conn.setConnectTimeout(1000);
-		conn.addRequestProperty("User-Agent", userAgent);
+		conn.addRequestProperty(JSONConstants.HTTP_USER_AGENT, userAgent);
         // Starts the query
 		InputStream input = conn.getInputStream();
         conn.connect();

@@ -2,6 +2,8 @@ package com.drarania.android.webapi.parse;
 
 import android.util.Log;
 
+import com.drarania.android.sfandroidpoc.Constant.JSONConstants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,8 +33,8 @@ public class ParseJson {
             // boolean all give false.
             try {
                 // Success is either true or false, if it is not defined, we assume it false
-                if (!json.isNull("success")) {
-                    if (json.getBoolean("success")) success = true;
+                if (!json.isNull(JSONConstants.SUCCESS)) {
+                    if (json.getBoolean(JSONConstants.SUCCESS)) success = true;
                 }
             } catch (JSONException e) {
                 // we cannot parse the response, we assume the success is 'false'
@@ -51,8 +53,8 @@ public class ParseJson {
         // Code is set before text, so a missing "errortext" still leaves the code in place. Fields
         // not reached keep the Error defaults.
         try {
-            error.setCode( json.getInt("error") );
-            error.setText( json.getString("errortext") );
+            error.setCode( json.getInt(JSONConstants.ERROR) );
+            error.setText( json.getString(JSONConstants.ERROR_TEXT) );
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -68,12 +70,12 @@ public class ParseJson {
         // Keys are read in order and the first missing one stops the rest. For example, without
         // "key", gendate is never set either.
         try {
-            cert.setCertificate( json.getString("certificate") );
-            cert.setPassword( json.getString("password") );
-            cert.setKey( json.getString("key") );
+            cert.setCertificate( json.getString(JSONConstants.CERTIFICATE) );
+            cert.setPassword( json.getString(JSONConstants.PASSWORD) );
+            cert.setKey( json.getString(JSONConstants.KEY) );
             
             // Gendate
-            String serverTimestamp = json.getString("gendate");
+            String serverTimestamp = json.getString(JSONConstants.GENDATE);
             // The pattern has no zone, so gendate is read in the device's default time zone.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = format.parse(serverTimestamp);
@@ -97,31 +99,31 @@ public class ParseJson {
         try {
             // days_remaining is read as text and converted. A non-numeric value throws
             // NumberFormatException out of this method, since only JSONException is caught here.
-            status.setDaysRemaining( Integer.valueOf(json.getString("days_remaining")) );
-            status.setSubscriptionType( json.getString("subscription_type") );
-            status.setExpirationOffset( json.getInt("expiration_offset") );
-            status.setToken( json.getString("token") );
+            status.setDaysRemaining( Integer.valueOf(json.getString(JSONConstants.DAYS_REMANING)) );
+            status.setSubscriptionType( json.getString(JSONConstants.SUBSCRIPTION_TYPE) );
+            status.setExpirationOffset( json.getInt(JSONConstants.EXPIRATION_OFFSET) );
+            status.setToken( json.getString(JSONConstants.TOKEN) );
             
             // Expiration and Created are JSON objects themselves
-            JSONObject expiration = json.getJSONObject("expiration");
-            JSONObject created = json.getJSONObject("created");
+            JSONObject expiration = json.getJSONObject(JSONConstants.EXPIRATION);
+            JSONObject created = json.getJSONObject(JSONConstants.CREATED);
                         
             status.setExpiration( getSFDate(expiration) );
             status.setCreated( getSFDate(created) );
 
             // A missing "is_trial_expired" counts as expired. If parsing stopped at an earlier
             // key, it stays at the default false instead.
-            status.setPairedStatus( json.getBoolean("is_paired") );
+            status.setPairedStatus( json.getBoolean(JSONConstants.IS_PAIRED) );
 
             // lets check the is_trial_expired
-            if (json.has("is_trial_expired"))
-                status.setIs_trial_expired( json.getBoolean("is_trial_expired") );
+            if (json.has(JSONConstants.IS_TRIAL_EXPIRED))
+                status.setIs_trial_expired( json.getBoolean(JSONConstants.IS_TRIAL_EXPIRED) );
             else
                 status.setIs_trial_expired(true);
 
             // Let's check the user property
-            if (json.has("user"))
-                status.setUser( json.getString("user") );
+            if (json.has(JSONConstants.USER_NAME))
+                status.setUser( json.getString(JSONConstants.USER_NAME) );
 
         } catch (JSONException e) {
             // Any missing key ends parsing there. For example, with no "is_paired", the trial flag
@@ -140,11 +142,11 @@ public class ParseJson {
         // The "timezone" values are stored as given, but the date below is parsed in the device's
         // default time zone, not in that zone.
         try {
-            sfdate.setTimezone( json.getString("timezone") );
-            sfdate.setTimezoneType( json.getInt("timezone_type") );
+            sfdate.setTimezone( json.getString(JSONConstants.TIMEZONE) );
+            sfdate.setTimezoneType( json.getInt(JSONConstants.TIMEZONE_TYPE) );
             
             // date
-            String serverTimestamp = json.getString("date");
+            String serverTimestamp = json.getString(JSONConstants.DATE);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = format.parse(serverTimestamp);
             sfdate.setDate(date);
@@ -165,8 +167,8 @@ public class ParseJson {
         
         // The Statistics setters turn negative values into 0.
         try {
-            stats.setBandwidth( json.getLong("bandwidth") );
-            stats.setCrunched( json.getLong("crunched") );
+            stats.setBandwidth( json.getLong(JSONConstants.BANDWIDTH) );
+            stats.setCrunched( json.getLong(JSONConstants.CRUNCHED) );
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -183,36 +185,36 @@ public class ParseJson {
         // field leaves both false.
         try {
             // location is a json object in itself
-            JSONObject location = json.getJSONObject("location");
-            String selectedLocationCName = location.getString("cname");
+            JSONObject location = json.getJSONObject(JSONConstants.LOCATION);
+            String selectedLocationCName = location.getString(JSONConstants.CNAME);
             deviceLocation.setLocationCName(selectedLocationCName);
-            deviceLocation.setLocationCity( location.getString("city"));
-            deviceLocation.setLocationDescription( location.getString("description"));
-            deviceLocation.setLocationCountryCode( location.getString("country_code"));
-            deviceLocation.setLocationShortName( location.getString("shortname"));
-            deviceLocation.setSuccess( json.getBoolean("success"));
-            deviceLocation.setSelectable(json.getBoolean("selectable"));
+            deviceLocation.setLocationCity( location.getString(JSONConstants.CITY));
+            deviceLocation.setLocationDescription( location.getString(JSONConstants.DESCRIPTION));
+            deviceLocation.setLocationCountryCode( location.getString(JSONConstants.COUNTRYCODE));
+            deviceLocation.setLocationShortName( location.getString(JSONConstants.SHORTNAME));
+            deviceLocation.setSuccess( json.getBoolean(JSONConstants.SUCCESS));
+            deviceLocation.setSelectable(json.getBoolean(JSONConstants.SELECTABLE));
 
             // options array of json
-            JSONArray options = json.getJSONArray("options");
+            JSONArray options = json.getJSONArray(JSONConstants.OPTIONS);
             
             for( int i = 0; i < options.length(); i++ ) {
                 JSONObject joption = options.getJSONObject(i);
                 DeviceLocationOption dataoption = new DeviceLocationOption();
                 // org.json returns the text "null" for a JSON null, so options with a null
                 // description are skipped entirely.
-                if (!"null".equals(joption.getString("description"))) {
-                    String currentCName = joption.getString("cname");
+                if (!"null".equals(joption.getString(JSONConstants.DESCRIPTION))) {
+                    String currentCName = joption.getString(JSONConstants.CNAME);
                     dataoption.setCName(currentCName);
-                    dataoption.setDescription(joption.getString("description"));
-                    dataoption.setCity(joption.getString("city"));
-                    dataoption.setCountryCode(joption.getString("country_code"));
-                    dataoption.setShortName(joption.getString("shortname"));
-                    dataoption.setVpnOnly(joption.getString("vpn_only"));
-                    dataoption.setTls(joption.getString("tls"));
-                    dataoption.setAuth(joption.getString("auth"));
-                    dataoption.setConnectionType(joption.getString("connection_type"));
-                    dataoption.setRedirectHttps(joption.getString("redirect_https"));
+                    dataoption.setDescription(joption.getString(JSONConstants.DESCRIPTION));
+                    dataoption.setCity(joption.getString(JSONConstants.CITY));
+                    dataoption.setCountryCode(joption.getString(JSONConstants.COUNTRYCODE));
+                    dataoption.setShortName(joption.getString(JSONConstants.SHORTNAME));
+                    dataoption.setVpnOnly(joption.getString(JSONConstants.VPNONLY));
+                    dataoption.setTls(joption.getString(JSONConstants.TLS));
+                    dataoption.setAuth(joption.getString(JSONConstants.AUTH));
+                    dataoption.setConnectionType(joption.getString(JSONConstants.CONNECTIONTYPE));
+                    dataoption.setRedirectHttps(joption.getString(JSONConstants.REDIRECTHTTPS));
 
                     dataoption.setSelectedCName(selectedLocationCName);
                     // The match is on cname alone, so at most the options sharing the selected
@@ -236,10 +238,10 @@ public class ParseJson {
         DeviceIp out = new DeviceIp();
         
         try {
-            out.setIp( json.getString("ip") );
-            out.setLocation( json.getString("location") );
+            out.setIp( json.getString(JSONConstants.IP) );
+            out.setLocation( json.getString(JSONConstants.LOCATION) );
             // getString turns a JSON boolean into "true" or "false".
-            out.setSuccess( json.getString("success") );
+            out.setSuccess( json.getString(JSONConstants.SUCCESS) );
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -254,9 +256,9 @@ public class ParseJson {
         
         // A missing "days" stops before the ids, which then keep "unknown".
         try {
-            answer.setDays( json.getInt("days") );
-            answer.setProductId( json.getString("product_id") );
-            answer.setPromotionId( json.getString("promotion_id") );
+            answer.setDays( json.getInt(JSONConstants.DAYS) );
+            answer.setProductId( json.getString(JSONConstants.PRODUCT_ID) );
+            answer.setPromotionId( json.getString(JSONConstants.PROMOTION_ID) );
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -270,7 +272,7 @@ public class ParseJson {
         String out = "";
 
         try {
-            out = json.getString("token");
+            out = json.getString(JSONConstants.TOKEN);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -286,7 +288,7 @@ public class ParseJson {
 
         try {
             // Is_paired might be there, might be not
-            isPaired = json.getBoolean("is_paired");
+            isPaired = json.getBoolean(JSONConstants.IS_PAIRED);
         } catch(JSONException e) {
             Log.e(TAG, "Error parsing JSON status to get pairing information b/c "+e.getMessage());
         }
