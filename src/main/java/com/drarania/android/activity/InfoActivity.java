@@ -45,8 +45,8 @@ public class InfoActivity extends FragmentActivity {
 	String urlInfoMap;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -175,9 +175,9 @@ public class InfoActivity extends FragmentActivity {
 					};
 					new Thread(r).start();
 				}
-			} catch (JSONException e1) {
-				SFLog.e(TAG, "JSON parsing error: " + e1.getMessage());
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				SFLog.e(TAG, "JSON parsing error: " + e.getMessage());
+				e.printStackTrace();
 			}
 		} // end of handleMessage
 	};

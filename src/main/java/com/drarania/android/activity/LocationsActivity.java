@@ -44,8 +44,8 @@ public class LocationsActivity extends FragmentActivity {
 	DeviceLocationOptionAdapter itemsAdapter;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_locations);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,7 +67,7 @@ public class LocationsActivity extends FragmentActivity {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				// Each tap shows the spinner and sends its own request. The result callback never
 				// hides it, because the screen closes on success.
 				setLoading(true);

@@ -68,8 +68,8 @@ public class SubscribeActivity extends FragmentActivity implements WarningDialog
 	private boolean isExpired = true;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subscribe);
 		getActionBar().hide();
 

@@ -106,7 +106,7 @@ public class SubscriptionExpiredActivity extends FragmentActivity {
 				Context context = v.getContext();
 				DataManager.getInstance().getUUID(context);
 				DataManager.getInstance().getToken(context);
-				Intent httpAuth = new Intent(context, PairAccountFormActivity.class);
+				Intent formIntent = new Intent(context, PairAccountFormActivity.class);
 				Bundle b = new Bundle();
 
 				try {
@@ -116,12 +116,12 @@ public class SubscriptionExpiredActivity extends FragmentActivity {
 					Crashlytics.logException(e);
 				}
 
-				httpAuth.putExtras(b);
+				formIntent.putExtras(b);
 
-				httpAuth.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				httpAuth.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				formIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				formIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				startActivityForResult(httpAuth, HAVE_ACCOUNT);
+				startActivityForResult(formIntent, HAVE_ACCOUNT);
 			}
 		});
 	}

@@ -25,7 +25,7 @@ public class MessageController {
 	 * Removes both receivers, skipping any never registered, so it is harmless before setListener.
 	 * The fields keep their values afterwards.
 	 */
-	public void unregisterNetworkStateReceiver(Context context) {
+	public void unregisterMessageReceivers(Context context) {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		if (showReceiver != null) {
@@ -53,7 +53,7 @@ public class MessageController {
 
 	/**
 	 * Each call creates and registers a fresh pair of receivers. Only the newest pair is kept in
-	 * the fields, so call unregisterNetworkStateReceiver before calling this again.
+	 * the fields, so call unregisterMessageReceivers before calling this again.
 	 */
 	public void setListener(Context context, OnShowMessageListener listener) {
 		this.listener = listener;

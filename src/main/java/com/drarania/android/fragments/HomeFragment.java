@@ -616,7 +616,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnTime.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				SFLog.d(TAG,"timeClick");
 				Intent i = new Intent(getActivity(), SubscribeActivity.class);
@@ -631,7 +631,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnStats.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SFLog.d(TAG,"statsClick");
 				startActivity(new Intent(getActivity().getApplicationContext(), StatsActivity.class));				
 			}			
@@ -640,7 +640,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnLocations.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SFLog.d(TAG,"locationsClick");
 				startActivity(new Intent(getActivity().getApplicationContext(), LocationsActivity.class));				
 			}			
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnInfo.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SFLog.d(TAG,"infoClick");
 				startActivity(new Intent(getActivity().getApplicationContext(), InfoActivity.class));				
 			}			
@@ -659,7 +659,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnSettings.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				SFLog.d(TAG,"settingsClick");
 				startActivity(new Intent(getActivity().getApplicationContext(), SettingsActivity.class));				
@@ -669,7 +669,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		btnRate.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View context) {
+			public void onClick(View v) {
 
 				SFLog.d(TAG,"rateClick");
 				
@@ -854,7 +854,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 	
-		msgControl.unregisterNetworkStateReceiver(getActivity());
+		msgControl.unregisterMessageReceivers(getActivity());
 		if(updateStatisticReceiver != null) {
 			getActivity().unregisterReceiver(updateStatisticReceiver);
 		}

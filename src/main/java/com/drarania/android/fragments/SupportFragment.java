@@ -116,7 +116,7 @@ public class SupportFragment extends Fragment
 		@Override
 		public void onPause()
 		{
-			msgControl.unregisterNetworkStateReceiver(getActivity());
+			msgControl.unregisterMessageReceivers(getActivity());
 			super.onPause();
 		}
 	
