@@ -76,18 +76,11 @@ public class InfoActivity extends FragmentActivity {
 		setLoading(true);
 		// The spinner is shown before the checks. If any check fails, no request is made and the
 		// spinner stays visible.
-		if(this!=null){
-			if (DataManager.getInstance().isUUIDRegistered(this)) {
-				if (!DataManager.getInstance().isAccountExpired(this)) {
-					if (DataManager.getInstance().isNetworkConnected(this)) {
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-							}
-						});
-						APIFacade.getInstance().getDeviceLocation(this, new Messenger(getDeviceLocationCallback));
-						APIFacade.getInstance().getDeviceIp(this, new Messenger(getDeviceIpCallback));
-					}
+		if (DataManager.getInstance().isUUIDRegistered(this)) {
+			if (!DataManager.getInstance().isAccountExpired(this)) {
+				if (DataManager.getInstance().isNetworkConnected(this)) {
+					APIFacade.getInstance().getDeviceLocation(this, new Messenger(getDeviceLocationCallback));
+					APIFacade.getInstance().getDeviceIp(this, new Messenger(getDeviceIpCallback));
 				}
 			}
 		}

@@ -80,18 +80,10 @@ public class LocationsActivity extends FragmentActivity {
 		});
 
 		// Get devices connected location from the server
-		if(this!=null){
-			
-			if (DataManager.getInstance().isUUIDRegistered(this)) {
-				if (!DataManager.getInstance().isAccountExpired(this)) {
-					if (DataManager.getInstance().isNetworkConnected(this)) {
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-							}
-						});
-						APIFacade.getInstance().getDeviceLocation(this, new Messenger(getDeviceLocationCallback));
-					}
+		if (DataManager.getInstance().isUUIDRegistered(this)) {
+			if (!DataManager.getInstance().isAccountExpired(this)) {
+				if (DataManager.getInstance().isNetworkConnected(this)) {
+					APIFacade.getInstance().getDeviceLocation(this, new Messenger(getDeviceLocationCallback));
 				}
 			}
 		}

@@ -418,8 +418,7 @@ public class PairAccountFormActivity extends FragmentActivity {
                             PAIR_FAIL);
                 }
 
-                // result is non-null here, because a null result threw above.
-                SFLog.i(TAG, result.toString());
+                SFLog.i(TAG, result);
             } catch (Exception e) {
                 SFLog.e(TAG, "Issue with loginCallback handler " + e.getMessage());
                 displaySettingsDialog(PairAccountFormActivity.this,

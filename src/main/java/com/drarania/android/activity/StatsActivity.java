@@ -47,19 +47,10 @@ public class StatsActivity extends FragmentActivity {
         // The spinner is shown before the checks. If the device is not registered, the account is
         // expired, or there is no network, no request is made and the spinner is hidden again.
         setLoading(true);
-        if(this != null &&
-                DataManager.getInstance().isUUIDRegistered(this) &&
+        if(DataManager.getInstance().isUUIDRegistered(this) &&
                 !DataManager.getInstance().isAccountExpired(this) &&
                 DataManager.getInstance().isNetworkConnected(this))
         {
-
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-
-                }
-            });
-
             APIFacade.getInstance().getStatistics(this, new Messenger(
                     getStatisticCallback)
             );

@@ -50,8 +50,7 @@ public class SubscriptionExpiredActivity extends FragmentActivity {
 		ab.setDisplayShowHomeEnabled(false);
 
 		Intent intent = getIntent();
-		Bundle data;
-		data = intent.getExtras();
+		Bundle data = intent.getExtras();
 		String expirationMsg = data.getString(SUBSCRIPTION_EXPIRED_MESSAGE);
 		// getInt gives 0 when TIME_REMAINING is absent, so a missing value is treated as no time
 		// left.

@@ -116,8 +116,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	private NetworkInfo getCurrentNetworkInfo(Context context) {
 		ConnectivityManager conn = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-		return networkInfo;
+		return conn.getActiveNetworkInfo();
 	}
 
 	public void sendNetworkChange(Context context, boolean isEnable) {

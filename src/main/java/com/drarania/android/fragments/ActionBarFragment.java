@@ -48,9 +48,7 @@ public class ActionBarFragment extends Fragment implements
 		// This lookup comes after setCustomView, so a view from abs_layout can be found.
 		txtAbTitle = (TextView) getActivity().findViewById(R.id.txtAbTitle);
 		
-		Context c = getActivity();
-
-		updateState(c);
+		updateState(getActivity());
 		
 	}
 
@@ -73,8 +71,6 @@ public class ActionBarFragment extends Fragment implements
 				ConnectionState.State s = state.getState();
 
 				if (s != null) {
-					s.name();
-					
 					// DISABLED and ERROR both show the disabled title, and every state other than
 					// INITIALIZING counts as enabled.
 					if (s == ConnectionState.State.DISABLED

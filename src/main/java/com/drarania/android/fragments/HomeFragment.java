@@ -785,16 +785,6 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 	@Override
 	public void setUserVisibleHint(boolean aIsVisibleToUser) {
 		super.setUserVisibleHint(aIsVisibleToUser);
-
-		
-		try
-		{
-			Context cont = getActivity().getApplicationContext();
-		}
-		catch(Exception e)
-		{
-		
-		}
 	}
 	
 	/**
@@ -1394,7 +1384,6 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		if (resultCode == SubscriptionExpiredActivity.ACTIVITY_RESULT_CODE){
 			Bundle settings = data.getExtras().getBundle(SubscriptionExpiredActivity.ACTIVITY_RESULT_DATA);
 			boolean boughtSubscription = settings.getBoolean(SubscriptionExpiredActivity.BOUGHT_SUBSCRIPTION, false);
-			settings.getInt(SubscriptionExpiredActivity.TIME_REMAINING, 0);
 			
 			Set<String> keys = data.getExtras().keySet();
 			try{
@@ -1492,8 +1481,7 @@ public class HomeFragment extends Fragment implements ConnectionStateListener, O
 		
 		private NetworkInfo getCurrentNetworkInfo(Context context)	{
 			ConnectivityManager conn =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo currNetworkInfo = conn.getActiveNetworkInfo();
-			return currNetworkInfo;
+			return conn.getActiveNetworkInfo();
 		}
 	}
 }

@@ -571,7 +571,6 @@ public class DataManager {
                 // fails the whole write.
                 InputStream inputStream = context.getAssets().open(CA_FILENAME);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 4096);
-                StringBuilder out = new StringBuilder();
                 try {
                     String line;
                     while ((line = reader.readLine()) != null) {

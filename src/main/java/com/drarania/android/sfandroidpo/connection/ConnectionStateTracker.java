@@ -90,45 +90,42 @@ public class ConnectionStateTracker implements VpnStatus.StateListener, IPChecke
                 // We need to set this to false so we can launch our connection again.
                 cm.setLaunchingVPN(false);
             }
-            // Either way the new state is recorded and passed on.
+            prevState = st;
+
+            synchronized (this)
             {
-                prevState = st;
-
-                synchronized (this)
+                if (st == ConnectionState.State.ENABLED && connectionTimer != null)
                 {
-                    if (st == ConnectionState.State.ENABLED && connectionTimer != null)
-                    {
-                        SFLog.d(TAG, "connectionTimer - canceled! connectionTimer=" + connectionTimer);
-                        connectionTimer.cancel();
+                    SFLog.d(TAG, "connectionTimer - canceled! connectionTimer=" + connectionTimer);
+                    connectionTimer.cancel();
 
-                        // We need to set this to false so we can launch our connection again at a later time.
-                        cm.setLaunchingVPN(false);
-                    }
-
-                    if (st == ConnectionState.State.ENABLED && ipCheckThread == null)
-                    {
-                        SFLog.i(TAG, "Creating IP check thread");
-                        ipCheck = new IPChecker(context, this);
-                        ipCheckThread = new Thread(ipCheck, "IPChecker");
-                        ipCheckThread.start();
-                    }
-
-                    if (st == ConnectionState.State.DISABLED && ipCheckThread != null)
-                    {
-                        ipCheck.finish();
-                        ipCheck = null;
-                        ipCheckThread.interrupt();
-                        ipCheckThread = null;
-                    }
+                    // We need to set this to false so we can launch our connection again at a later time.
+                    cm.setLaunchingVPN(false);
                 }
 
-                currentState = new ConnectionState(st, state + ": " + logmessage);
-
-                synchronized (listeners)
+                if (st == ConnectionState.State.ENABLED && ipCheckThread == null)
                 {
-                    for (ConnectionStateListener listener : listeners)
-                        listener.stateChanged(currentState);
+                    SFLog.i(TAG, "Creating IP check thread");
+                    ipCheck = new IPChecker(context, this);
+                    ipCheckThread = new Thread(ipCheck, "IPChecker");
+                    ipCheckThread.start();
                 }
+
+                if (st == ConnectionState.State.DISABLED && ipCheckThread != null)
+                {
+                    ipCheck.finish();
+                    ipCheck = null;
+                    ipCheckThread.interrupt();
+                    ipCheckThread = null;
+                }
+            }
+
+            currentState = new ConnectionState(st, state + ": " + logmessage);
+
+            synchronized (listeners)
+            {
+                for (ConnectionStateListener listener : listeners)
+                    listener.stateChanged(currentState);
             }
 		}
 	}

@@ -43,9 +43,7 @@ public class IPChecker implements Runnable
 	{
         SFLog.i(TAG, "Get IP");
         URL url = new URL("http://update.ipcheck.example/ip.php");
-        URLConnection conn;
-
-        conn = url.openConnection();
+        URLConnection conn = url.openConnection();
 
         // Build user-agent string
         String version = DataManager.getInstance().getVersion(context);

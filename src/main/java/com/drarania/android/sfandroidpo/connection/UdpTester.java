@@ -122,23 +122,21 @@ public class UdpTester
 		DatagramSocket clientSocket = null;
 		try {
 			SFLog.d(TAG, "Creating socket");
-			DatagramSocket udpSocket = clientSocket = new DatagramSocket();
+			clientSocket = new DatagramSocket();
 			InetAddress IPAddress = InetAddress.getByName(hostname);
 
 			byte[] receiveData = new byte[1024];
 			byte[] sendData = hexStringToByteArray(this.getUDPHelloData().replace(":", ""));
 
-			udpSocket.setSoTimeout(SO_TIMEOUT);
+			clientSocket.setSoTimeout(SO_TIMEOUT);
 
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
 			SFLog.d(TAG, "Sending packet (" + sendData.length + " bytes), hostname=" + hostname);
-			udpSocket.send(sendPacket);
+			clientSocket.send(sendPacket);
 
 			DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 			SFLog.d(TAG, "Receiving packet");
-			udpSocket.receive(receivePacket);
-
-			receivePacket.getData();
+			clientSocket.receive(receivePacket);
 
 			return true;
 		} catch (IOException ioe) {
